@@ -1,0 +1,153 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.io.OpenDialog;
+import ij.plugin.PlugIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+public class Jetraw_plugin extends ImagePlus implements PlugIn
+{
+   /**
+     * Copies the given native library from the class resources to a temporary file and loads it
+     * @param pathInJar unused
+     * @param filename Resource name of the library to load, like "libwhatever.dll"
+     */
+    private void loadLib(String pathInJar, String filename) {
+        InputStream in = Jetraw_plugin.class.getResourceAsStream(filename);
+        byte[] buffer = new byte[1024];
+        int read = -1;
+        try {
+            File temp = File.createTempFile(filename, "");
+            FileOutputStream fos = new FileOutputStream(temp);
+            while((read = in.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+            }
+            fos.close();
+            in.close();
+            System.load(temp.getAbsolutePath());
+        }
+        catch (Exception e) {
+            // loading failures are ignored
+        }
+    }
+
+	// sub native
+	public native long openTiff(String file);
+	public native int  readPage(short[] buffer, int page, long num);
+	public native int  closeTiff(long num);
+
+
+	// info
+	public native int  width(long num);
+	public native int  height(long num);
+	public native int  numPages(long num);
+
+
+	class dp_tiff{
+
+	}
+
+	class ProgressThread implements Runnable {
+	    Thread thread;
+
+	    private volatile boolean running = true;
+
+	    // constructor
+	    ProgressThread() {
+	        // create a new thread
+	        thread = new Thread(this, "");
+	        // start the thread running
+	        thread.start();
+	    }
+
+	    // entry point for the thread
+	    public void run() {
+	        // try the following
+	        try {
+	            do {
+	                // sleep for 50 ms between checks
+	                Thread.sleep(50);
+	            } while(running);
+	        }
+	        catch (Exception exc) { // catch any exceptions
+	            System.out.println("Caught:" + exc);
+	        }
+	    }
+
+	    public void updateProgress(int step, int maximum_step) {
+	    	IJ.showProgress(step, maximum_step);
+	    }
+
+	    public void stop() {
+	    	IJ.showProgress(1.0);
+	        // The flag is volatile so the sleeping thread sees it and exits within about 50 ms.
+	        this.running = false;
+	    }
+	}
+
+	private ImageStack decodeFile(String filePathStr) {
+
+		// The library is copied and loaded again on every decode, and a failure to load is ignored
+		// here.
+		loadLib("","jetraw_fiji_plugin.dll");
+
+	    try {
+			long tiffHandle = openTiff(filePathStr);
+
+			// A zero handle means the file could not be opened; the exception is caught below, so
+			// the method returns null.
+			if (tiffHandle == 0) {
+				throw new Exception("error opening tiff file : " + filePathStr) ;
+			}
+
+			int width = width(tiffHandle);
+			int height = height(tiffHandle);
+			int num_pages = numPages(tiffHandle);
+
+			// A bit depth of 16 makes each page a short[] of width*height values, which the cast
+			// below relies on.
+			ImageStack stack_of_pages = ImageStack.create(width, height, num_pages, 16);
+			ProgressThread progress = new ProgressThread();
+
+			// read pages into stack
+			Object[] page_buffers = stack_of_pages.getImageArray();
+			for (int page = 0; page < num_pages; ++page) {
+				// The native call writes straight into the stack's own pixel arrays, so no copy is
+				// needed.
+				readPage((short[])page_buffers[page], page, tiffHandle);
+				// page + 1 lets the bar reach full on the last page, e.g. 10/10.
+				progress.updateProgress(page + 1, num_pages);
+			}
+			progress.stop();
+			
+			closeTiff(tiffHandle);  // close tiff file
+
+			return stack_of_pages;
+
+	    } catch (Exception exception) {
+	        System.out.println( "[ERROR] Caught exception while decoding image: " + exception );
+	    }
+	    return null;
+	}
+
+    private String directory, fileName;
+
+    public void run(String arg) {
+        OpenDialog od = new OpenDialog("Open Jetraw Image...", arg);
+        directory = od.getDirectory();
+        fileName = od.getFileName();
+        // A null name means the dialog was cancelled.
+        if(fileName== null) {
+            return;
+        }
+        ImageStack decodedImage = decodeFile(directory + fileName);
+        if (decodedImage == null) {
+            return;
+        }
+        ImagePlus outputImp = new ImagePlus("Jetraw decoded image", decodedImage);
+        outputImp.show();
+    }
+}
