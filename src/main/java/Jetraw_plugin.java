@@ -118,8 +118,8 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
 				// The native call writes straight into the stack's own pixel arrays, so no copy is
 				// needed.
 				readPage((short[])page_buffers[page], page, tiffHandle);
-				// page + 1 lets the bar reach full on the last page, e.g. 10/10.
-				progress.updateProgress(page + 1, num_pages);
+				// The index is 0-based: the bar shows (page+1)/num_pages, the pages read so far.
+				progress.updateProgress(page, num_pages);
 			}
 			progress.stop();
 			
