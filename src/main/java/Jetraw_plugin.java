@@ -21,16 +21,20 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
         int read = -1;
         try {
             File temp = File.createTempFile(filename, "");
+            temp.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(temp);
-            while((read = in.read(buffer)) != -1) {
-                fos.write(buffer, 0, read);
+            try {
+                while((read = in.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                }
+            } finally {
+                fos.close();
+                in.close();
             }
-            fos.close();
-            in.close();
             System.load(temp.getAbsolutePath());
         }
         catch (Exception e) {
-            // loading failures are ignored
+            throw new UnsatisfiedLinkError("cannot load " + filename + ": " + e);
         }
     }
 
@@ -90,12 +94,14 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
 
 	private ImageStack decodeFile(String filePathStr) {
 
-		// The library is copied and loaded again on every decode, and a failure to load is ignored
-		// here.
-		loadLib("","jetraw_fiji_plugin.dll");
-
+		long tiffHandle = 0;
+		ProgressThread progress = null;
 	    try {
-			long tiffHandle = openTiff(filePathStr);
+			// The library is copied and loaded again on every decode; a failure to load is caught
+			// below.
+			loadLib("","jetraw_fiji_plugin.dll");
+
+			tiffHandle = openTiff(filePathStr);
 
 			// A zero handle means the file could not be opened; the exception is caught below, so
 			// the method returns null.
@@ -110,7 +116,7 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
 			// A bit depth of 16 makes each page a short[] of width*height values, which the cast
 			// below relies on.
 			ImageStack stack_of_pages = ImageStack.create(width, height, num_pages, 16);
-			ProgressThread progress = new ProgressThread();
+			progress = new ProgressThread();
 
 			// read pages into stack
 			Object[] page_buffers = stack_of_pages.getImageArray();
@@ -121,14 +127,15 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
 				// The index is 0-based: the bar shows (page+1)/num_pages, the pages read so far.
 				progress.updateProgress(page, num_pages);
 			}
-			progress.stop();
-			
-			closeTiff(tiffHandle);  // close tiff file
 
 			return stack_of_pages;
 
-	    } catch (Exception exception) {
-	        System.out.println( "[ERROR] Caught exception while decoding image: " + exception );
+	    } catch (Exception | UnsatisfiedLinkError exception) {
+	        IJ.log( "[ERROR] Caught exception while decoding image: " + exception );
+	    } finally {
+			// The bar is stopped and the file closed on failure too.
+			if (progress != null) progress.stop();
+			if (tiffHandle != 0) closeTiff(tiffHandle);  // close tiff file
 	    }
 	    return null;
 	}
