@@ -33,9 +33,9 @@ JNIEXPORT jlong JNICALL Java_Jetraw_1plugin_openTiff(JNIEnv *env, jobject self, 
 	return (jlong)(intptr_t)tif;
 }
 
-JNIEXPORT jint JNICALL Java_Jetraw_1plugin_readPage(JNIEnv *env, jobject self, jshortArray buffer, jint page, jlong num)
+JNIEXPORT jint JNICALL Java_Jetraw_1plugin_readPage(JNIEnv *env, jobject self, jshortArray buffer, jint page, jlong tiffHandle)
 {
-	TIFF *tif = (TIFF *)(intptr_t)num;
+	TIFF *tif = (TIFF *)(intptr_t)tiffHandle;
 	uint32_t width = 0, height = 0, row;
 	if (!TIFFSetDirectory(tif, (tdir_t)page))
 		return -1;
@@ -49,27 +49,27 @@ JNIEXPORT jint JNICALL Java_Jetraw_1plugin_readPage(JNIEnv *env, jobject self, j
 	return row < height ? -1 : 0;
 }
 
-JNIEXPORT jint JNICALL Java_Jetraw_1plugin_closeTiff(JNIEnv *env, jobject self, jlong num)
+JNIEXPORT jint JNICALL Java_Jetraw_1plugin_closeTiff(JNIEnv *env, jobject self, jlong tiffHandle)
 {
-	TIFFClose((TIFF *)(intptr_t)num);
+	TIFFClose((TIFF *)(intptr_t)tiffHandle);
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_Jetraw_1plugin_width(JNIEnv *env, jobject self, jlong num)
+JNIEXPORT jint JNICALL Java_Jetraw_1plugin_width(JNIEnv *env, jobject self, jlong tiffHandle)
 {
 	uint32_t width = 0;
-	TIFFGetField((TIFF *)(intptr_t)num, TIFFTAG_IMAGEWIDTH, &width);
+	TIFFGetField((TIFF *)(intptr_t)tiffHandle, TIFFTAG_IMAGEWIDTH, &width);
 	return (jint)width;
 }
 
-JNIEXPORT jint JNICALL Java_Jetraw_1plugin_height(JNIEnv *env, jobject self, jlong num)
+JNIEXPORT jint JNICALL Java_Jetraw_1plugin_height(JNIEnv *env, jobject self, jlong tiffHandle)
 {
 	uint32_t height = 0;
-	TIFFGetField((TIFF *)(intptr_t)num, TIFFTAG_IMAGELENGTH, &height);
+	TIFFGetField((TIFF *)(intptr_t)tiffHandle, TIFFTAG_IMAGELENGTH, &height);
 	return (jint)height;
 }
 
-JNIEXPORT jint JNICALL Java_Jetraw_1plugin_numPages(JNIEnv *env, jobject self, jlong num)
+JNIEXPORT jint JNICALL Java_Jetraw_1plugin_numPages(JNIEnv *env, jobject self, jlong tiffHandle)
 {
-	return (jint)TIFFNumberOfDirectories((TIFF *)(intptr_t)num);
+	return (jint)TIFFNumberOfDirectories((TIFF *)(intptr_t)tiffHandle);
 }

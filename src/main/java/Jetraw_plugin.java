@@ -40,14 +40,14 @@ public class Jetraw_plugin extends ImagePlus implements PlugIn
 
 	// sub native
 	public native long openTiff(String file);
-	public native int  readPage(short[] buffer, int page, long num);
-	public native int  closeTiff(long num);
+	public native int  readPage(short[] buffer, int page, long tiffHandle);
+	public native int  closeTiff(long tiffHandle);
 
 
 	// info
-	public native int  width(long num);
-	public native int  height(long num);
-	public native int  numPages(long num);
+	public native int  width(long tiffHandle);
+	public native int  height(long tiffHandle);
+	public native int  numPages(long tiffHandle);
 
 
 	class dp_tiff{
